@@ -1,0 +1,7 @@
+package callback
+
+import java.io.File
+
+interface DownloadCallback {
+    fun onComplete(file: File)
+}
