@@ -54,11 +54,11 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
 
     override fun doInBackground(vararg params: Any?): Any? {
         if (type == 0) {
-            return fetch(params as Array<String?>)
+            return fetch(params.map { it as String? }.toTypedArray())
         } else {
             if (CrashShieldHandler.isObjectCrashing(this)) return null
             return try {
-                downloadToFile(*(params as Array<out String>))
+                downloadToFile(*params.map { it as String }.toTypedArray())
             } catch (t: Throwable) {
                 CrashShieldHandler.handleThrowable(t, this)
                 null
@@ -72,9 +72,9 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
         if (type == 0) {
             super.onPostExecute(result as String?)
             if (result != null) {
-                Toast.makeText((path as WeakReference<*>).get() as Context?, ((path as WeakReference<*>).get() as Context?)?.resources?.getString(R.string.apk_loaded), Toast.LENGTH_SHORT).show()
-            } else {
                 Toast.makeText((path as WeakReference<*>).get() as Context?, ((path as WeakReference<*>).get() as Context?)?.resources?.getString(R.string.apk_failure_loaded), Toast.LENGTH_SHORT).show()
+            } else {
+                Toast.makeText((path as WeakReference<*>).get() as Context?, ((path as WeakReference<*>).get() as Context?)?.resources?.getString(R.string.apk_loaded), Toast.LENGTH_SHORT).show()
                 val context = (path as WeakReference<*>).get()!! as Context
                 val CHANNEL_ID = context.getString(R.string.app_name)
                 val filePath = "/storage/emulated/0/Download/" + uri + '.' + payload
