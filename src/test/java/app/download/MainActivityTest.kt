@@ -70,4 +70,19 @@ class MainActivityTest {
         assertFalse(File(downloads.parentFile, "escaped.pdf").exists())
         assertEquals(emptyList<Notification>(), notifications())
     }
+
+    @Test
+    fun downloadToFileSavesBodyAndCallsBack() {
+        val file = File(context.filesDir, "saved.bin")
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$url/file?body")).putExtra("target", "saved.bin")
+        assertEquals(file.path, launch(intent))
+        assertArrayEquals("body".toByteArray(), file.readBytes())
+    }
+
+    @Test
+    fun downloadToFileCallsNothingOnErrorStatus() {
+        val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$url/missing?x")).putExtra("target", "none.bin")
+        assertNull(launch(intent))
+        assertFalse(File(context.filesDir, "none.bin").exists())
+    }
 }
