@@ -1,7 +1,6 @@
 package app.download
 
 import android.app.Notification
-import android.app.NotificationManager
 import android.content.Intent
 import android.net.Uri
 import com.sun.net.httpserver.HttpServer
@@ -41,9 +40,6 @@ class MainActivityTest {
 
     private fun request(path: String, name: String) = Intent().putExtra("request",
         """{"url": "$url$path?n=$name", "headers": {"X-Key": "k1"}}""")
-
-    private fun notifications() =
-        shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications
 
     @Test
     fun downloadByRequestSavesFileAndNotifies() {

@@ -28,6 +28,10 @@ fun launch(intent: Intent): String? {
     return ShadowToast.getTextOfLatestToast()
 }
 
+/** The notifications that the app has posted. */
+fun notifications(): List<Notification> = shadowOf(
+    RuntimeEnvironment.getApplication().getSystemService(NotificationManager::class.java)).allNotifications
+
 /**
  * The app's start under Robolectric, which stands in for Android here (see README):
  * mvn -B -q test -Dtest=StartApp -Drequest=JSON, or -Durl=URL -Dtarget=NAME.
@@ -41,7 +45,7 @@ class StartApp {
             .putExtra("target", System.getProperty("target"))
         println("toast: " + launch(intent))
         val context = RuntimeEnvironment.getApplication()
-        for (n in shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications) {
+        for (n in notifications()) {
             val tap = shadowOf(n.contentIntent).savedIntent
             println("notification: ${n.extras.getCharSequence(Notification.EXTRA_TITLE)}: " +
                 "${n.extras.getCharSequence(Notification.EXTRA_TEXT)}, colour #${Integer.toHexString(n.color)}, " +
