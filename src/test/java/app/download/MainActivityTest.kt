@@ -21,13 +21,13 @@ import java.net.InetSocketAddress
 class MainActivityTest {
     private val downloads = File("/storage/emulated/0/Download")
     private val server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0).apply {
-        // the query as body; 404 for /missing, and for /req without its header
+        // the query as body, chunked for /chunked; 404 for /missing, and for /req without its header
         createContext("/") { ex ->
             val body = ex.requestURI.query.toByteArray()
             val path = ex.requestURI.path
-            val ok = path == "/file" || path == "/req" && ex.requestHeaders.getFirst("X-Key") == "k1"
+            val ok = path == "/file" || path == "/chunked" || path == "/req" && ex.requestHeaders.getFirst("X-Key") == "k1"
             ex.responseHeaders.add("Content-Type", "application/pdf")
-            ex.sendResponseHeaders(if (ok) 200 else 404, body.size.toLong())
+            ex.sendResponseHeaders(if (ok) 200 else 404, if (path == "/chunked") 0 else body.size.toLong())
             ex.responseBody.use { it.write(body) }
         }
         start()
@@ -73,6 +73,10 @@ class MainActivityTest {
         val intent = Intent(Intent.ACTION_VIEW, Uri.parse("$url/file?body")).putExtra("target", "saved.bin")
         assertEquals(file.path, launch(intent))
         assertArrayEquals("body".toByteArray(), file.readBytes())
+        val chunked = File(context.filesDir, "chunked.bin") // a body with no Content-Length
+        intent.setData(Uri.parse("$url/chunked?no-length")).putExtra("target", "chunked.bin")
+        assertEquals(chunked.path, launch(intent))
+        assertArrayEquals("no-length".toByteArray(), chunked.readBytes())
     }
 
     @Test
