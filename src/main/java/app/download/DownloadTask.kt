@@ -139,8 +139,8 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
                 val urlConnection: URLConnection = url.openConnection();
                 val contentLength = urlConnection.getContentLength()
                 val dataInputStream = DataInputStream(url.openStream())
-                val fileInputBuffer: ByteArray = if (contentLength < 0) dataInputStream.readBytes() else ByteArray(contentLength)
-                if (contentLength >= 0) dataInputStream.readFully(fileInputBuffer)
+                val fileInputBuffer: ByteArray = if (contentLength < 0) dataInputStream.readBytes()
+                        else ByteArray(contentLength).also { dataInputStream.readFully(it) }
                 dataInputStream.close()
                 val dataOuputStream = DataOutputStream(FileOutputStream((path as File)))
                 dataOuputStream.write(fileInputBuffer)
