@@ -102,7 +102,6 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
                 }
                 val builder = context.let { ctx ->
                     NotificationCompat.Builder(ctx, CHANNEL_ID).apply {
-                        setSmallIcon(2131492864)
                         setContentTitle("File Downloaded")
                         setShowWhen(true)
                         setContentText(filePath.substringAfterLast("/"))
@@ -111,7 +110,7 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
                         setContentIntent(filePending)
                         setAutoCancel(true)
                         setSmallIcon(R.drawable.ic_service_notification)
-                        setColor(ContextCompat.getColor(context, 2131034348))
+                        setColor(ContextCompat.getColor(context, R.color.notification_color))
                     }
                 };
 
