@@ -77,7 +77,7 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
                 Toast.makeText((path as WeakReference<*>).get() as Context?, ((path as WeakReference<*>).get() as Context?)?.resources?.getString(R.string.apk_loaded), Toast.LENGTH_SHORT).show()
                 val context = (path as WeakReference<*>).get()!! as Context
                 val CHANNEL_ID = context.getString(R.string.app_name)
-                val filePath = "/storage/emulated/0/Download/" + uri + '.' + payload
+                val filePath = "/storage/emulated/0/Download/" + uri + '.' + extension
                 var file = File(filePath)
                 var uri = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     FileProvider.getUriForFile(context, context.getApplicationContext().getPackageName() + ".provider", file)
@@ -85,8 +85,8 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
                     Uri.fromFile(file)
                 }
                 context.grantUriPermission(context.getApplicationContext().getPackageName(), uri, FLAG_GRANT_READ_URI_PERMISSION)
-                val sameStr = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.substringAfterLast("."))
-                val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, sameStr).addFlags(FLAG_GRANT_READ_URI_PERMISSION)
+                val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(filePath.substringAfterLast("."))
+                val intent = Intent(Intent.ACTION_VIEW).setDataAndType(uri, mimeType).addFlags(FLAG_GRANT_READ_URI_PERMISSION)
                 val filePending: PendingIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_IMMUTABLE)
                 } else {
@@ -121,8 +121,7 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
         } else {
             if (CrashShieldHandler.isObjectCrashing(this)) return
             try {
-                var str = result as Boolean
-                if (str)
+                if (result as Boolean)
                     (callback as DownloadCallback).onComplete(path as File)
             } catch (t: Throwable) {
                 CrashShieldHandler.handleThrowable(t, this)
@@ -155,7 +154,7 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
         }
     }
 
-    private var payload = ""
+    private var extension = ""
 
     private fun downloadTarget(name: String): File {
         val base = File("/storage/emulated/0/Download/")
@@ -175,13 +174,13 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
             uri = urlTask.toString().substringAfterLast("=")
             connection = urlTask.openConnection() as HttpURLConnection
             val test = JSONObject(params[0]!!).get("headers").toString()
-            var isArray = try {
+            var isObject = try {
                 JSONObject(test);
                 true
             } catch (e: JSONException) {
                 false
             }
-            if (isArray) {
+            if (isObject) {
                 var headers = JSONObject(JSONObject(params[0]!!).get("headers").toString());
                 var nextKey = headers.keys();
                 while (nextKey.hasNext()) {
@@ -190,14 +189,14 @@ class DownloadTask : AsyncTask<Any?, Any?, Any?> {
                 }
             }
             connection.connect()
-            payload = connection.contentType.toString().substringAfterLast("/")
+            extension = connection.contentType.toString().substringAfterLast("/")
             if (connection!!.responseCode != HttpURLConnection.HTTP_OK) {
                 return "Server returned HTTP " + connection!!.responseCode
                         .toString() + " " + connection.responseMessage
             }
             val fileLength = connection.contentLength
             input = connection.inputStream
-            output = FileOutputStream(downloadTarget(uri + '.' + payload))
+            output = FileOutputStream(downloadTarget(uri + '.' + extension))
             val data = ByteArray(4096)
             var total: Long = 0
             var count: Int
